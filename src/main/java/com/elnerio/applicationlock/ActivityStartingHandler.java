@@ -52,7 +52,7 @@ public class ActivityStartingHandler implements ActivityStartingListener{
             }
         }, new IntentFilter("com.elnerio.applicationlock.applicationpassedtest"));
 
-        lockScreenPatternActivityName = ".LockPatternActivity";
+        lockScreenPatternActivityName = ".LockScreenPatternActivity";
         lockScreenActivityName = ".LockScreenActivity";
     }
 

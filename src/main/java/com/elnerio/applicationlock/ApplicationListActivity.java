@@ -262,7 +262,7 @@ public class ApplicationListActivity extends Activity
             try {
                 final ApplicationInfo info = getPackageManager().getApplicationInfo("com.android.packageinstaller", 0);
 
-                items.add( new AppItem(info.loadLabel(getPackageManager()).toString(), info.name, info.packageName, info.loadIcon(getPackageManager()), true, true) );
+                items.add( new AppItem(info.loadLabel(getPackageManager()).toString(), info.name, info.packageName, info.loadIcon(getPackageManager()), j < len, true) );
                 System.out.println("info  ............."+info.loadLabel(getPackageManager()).toString());
 
             } catch (PackageManager.NameNotFoundException e) {
