@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationLockActivityTest {
@@ -42,7 +43,7 @@ public class ApplicationLockActivityTest {
         Robolectric.setupActivity(ApplicationLockActivity.class);
         assertEquals(0, ApplicationLockActivity.trialDays);
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Robolectric.setupActivity(ApplicationLockActivity.class));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putLong("FirstStart", prefs.getLong("FirstStart", 0) - 3 * DateUtils.DAY_IN_MILLIS).apply();
         Robolectric.setupActivity(ApplicationLockActivity.class);
         assertEquals(3, ApplicationLockActivity.trialDays);
