@@ -50,7 +50,8 @@ public class ActivityStartingHandler implements ActivityStartingListener{
 
                 lastRunningPackage = packagename;
             }
-        }, new IntentFilter("com.elnerio.applicationlock.applicationpassedtest"));
+        }, new IntentFilter("com.elnerio.applicationlock.applicationpassedtest"),
+                "com.elnerio.applicationlock.permission.PASSED_TEST", null);
 
         lockScreenPatternActivityName = ".LockScreenPatternActivity";
         lockScreenActivityName = ".LockScreenActivity";
