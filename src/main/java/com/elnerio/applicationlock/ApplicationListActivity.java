@@ -177,9 +177,8 @@ public class ApplicationListActivity extends Activity
         ArrayList<String> allowed = new ArrayList<String>();
 
         for(AppItem app: Applications) {
-           boolean harare = app.Included;
-            if(harare==true){
-                System.out.println("saveprefrance included .........."+harare);
+            if(app.Included){
+                System.out.println("saveprefrance included .........."+app.Included);
                 allowed.add(app.PackageName);
                 System.out.println("packafge name........."+app.PackageName);
             }
