@@ -85,8 +85,8 @@ public class ActivityStartingHandler implements ActivityStartingListener{
         String packageName;
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
-            List<ActivityManager.RunningAppProcessInfo> pids = mAm.getRunningAppProcesses();
-            ActivityManager.RunningAppProcessInfo myInfo = pids.get(0);
+            List<ActivityManager.RunningAppProcessInfo> processes = mAm.getRunningAppProcesses();
+            ActivityManager.RunningAppProcessInfo myInfo = processes.get(0);
 
             packageName = myInfo.processName;
         }

@@ -369,12 +369,12 @@ public class ApplicationListActivity extends Activity
         int resource_id;
         Activity activity;
 
-        public MyListAdapter(Activity activity, int resource_id, ArrayList<AppItem> browser_grid_data) {
+        public MyListAdapter(Activity activity, int resource_id, ArrayList<AppItem> item_list) {
 
-            super(activity, resource_id, browser_grid_data);
+            super(activity, resource_id, item_list);
             this.activity = activity;
             this.resource_id = resource_id;
-            this.item_list = browser_grid_data;
+            this.item_list = item_list;
 
         }
 
