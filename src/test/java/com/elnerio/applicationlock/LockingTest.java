@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Jobs 3 to 6: the watcher service locks the ticked apps, the lock screens unlock them, and they relock. */
+/** The watcher service locks the ticked apps, the lock screens unlock them, and they relock. */
 @RunWith(RobolectricTestRunner.class)
 public class LockingTest {
     private static final String MAIL = "com.example.mail";
